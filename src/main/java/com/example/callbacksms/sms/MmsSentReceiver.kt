@@ -1,0 +1,59 @@
+package com.example.callbacksms.sms
+
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.example.callbacksms.prefs.AppPrefs
+
+/**
+ * Turns the MMS send callback into a status line stored in AppPrefs.
+ */
+class MmsSentReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        // Missing extras become empty, and the prefix then falls back to plain "MMS".
+        val destination = intent.getStringExtra(EXTRA_DESTINATION).orEmpty()
+        val routeLabel = intent.getStringExtra(EXTRA_ROUTE_LABEL).orEmpty()
+        // -1 means no HTTP status was supplied; it is shown only when 0 or more.
+        val mmsHttpStatus = intent.getIntExtra("android.telephony.extra.MMS_HTTP_STATUS", -1)
+        val prefix = buildString {
+            append(if (destination.isBlank()) "MMS" else "MMS: $destination")
+            if (routeLabel.isNotBlank()) append(" / $routeLabel")
+        }
+        val message = when (resultCode) {
+            Activity.RESULT_OK -> "$prefix 발송 완료"
+            else -> "$prefix 발송 실패: ${mmsErrorMessage(resultCode)} (코드 $resultCode${if (mmsHttpStatus >= 0) ", HTTP $mmsHttpStatus" else ""})"
+        }
+        AppPrefs(context).recordSendStatus(message)
+    }
+
+    /**
+     * Unlisted codes fall through to a generic text that includes the number.
+     */
+    private fun mmsErrorMessage(code: Int): String = when (code) {
+        1 -> "알 수 없는 MMS 오류"
+        2 -> "MMS APN 설정 오류"
+        3 -> "MMS 서버 연결 실패"
+        4 -> "MMS HTTP 전송 실패"
+        5 -> "MMS 파일 읽기 오류"
+        6 -> "MMS 재시도 오류"
+        7 -> "통신사 MMS 설정 오류"
+        8 -> "MMS 데이터 네트워크 없음"
+        9 -> "유효하지 않은 발송 회선"
+        10 -> "비활성 발송 회선"
+        11 -> "MMS 모바일 데이터가 꺼져 있음"
+        12 -> "통신사에서 MMS 발송 차단"
+        13 -> "MMS 용량 초과"
+        32 -> "기본 문자 앱이 없거나 MMS 처리가 차단됨"
+        else -> "오류 코드 $code"
+    }
+
+    /**
+     * MmsSender uses these same keys; renaming one side silently drops the extras.
+     */
+    companion object {
+        const val ACTION_MMS_SENT = "com.example.callbacksms.action.MMS_SENT"
+        const val EXTRA_DESTINATION = "destination"
+        const val EXTRA_ROUTE_LABEL = "route_label"
+    }
+}
