@@ -14,7 +14,7 @@ import org.json.JSONObject
  * and never throws an Exception subclass; failures are folded into ok = false.
  */
 class LicenseApi(
-    private val baseUrl: String = "https://api.example/"
+    private val baseUrl: String = ServerConfig.BASE_URL
 ) {
 
     /**
@@ -265,9 +265,9 @@ class LicenseApi(
                             "계좌정보를 불러오지 못했습니다."
                         ),
                         plans = parsePlans(json, "plans"),
-                        onestoreIapEnabled = json.optBoolean("onestore_iap_enabled", false),
-                        onestorePublicKey = json.optString("onestore_public_key").takeIf { it.isNotBlank() },
-                        onestoreProducts = parsePlans(json, "onestore_products"),
+                        oneStoreIapEnabled = json.optBoolean("onestore_iap_enabled", false),
+                        oneStorePublicKey = json.optString("onestore_public_key").takeIf { it.isNotBlank() },
+                        oneStoreProducts = parsePlans(json, "onestore_products"),
                         playBillingEnabled = json.optBoolean("play_billing_enabled", false),
                         playProducts = parsePlans(json, "play_products"),
                         message = json.optString("message").takeIf { it.isNotBlank() }
@@ -282,9 +282,9 @@ class LicenseApi(
                     paymentMessage = null,
                     paymentAccountText = "계좌정보를 불러오지 못했습니다.",
                     plans = emptyList(),
-                    onestoreIapEnabled = false,
-                    onestorePublicKey = null,
-                    onestoreProducts = emptyList(),
+                    oneStoreIapEnabled = false,
+                    oneStorePublicKey = null,
+                    oneStoreProducts = emptyList(),
                     playBillingEnabled = false,
                     playProducts = emptyList(),
                     message = e.localizedMessage ?: "네트워크 오류"

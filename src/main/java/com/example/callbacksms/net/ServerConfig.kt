@@ -3,7 +3,8 @@ package com.example.callbacksms.net
 object ServerConfig {
     /**
      * Keep the trailing slash so relative paths append to the base instead of replacing its last
-     * segment.
+     * segment. The JVM system property callbacksms.server points the app at another server.
      */
-    const val BASE_URL = "https://server.example/"
+    val BASE_URL: String
+        get() = System.getProperty("callbacksms.server") ?: "https://server.example/"
 }
