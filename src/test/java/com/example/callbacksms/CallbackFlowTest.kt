@@ -5,11 +5,13 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.telephony.SmsManager
 import android.telephony.TelephonyManager
+import com.example.callbacksms.media.ImageAttachmentStore
 import com.example.callbacksms.prefs.AppPrefs
 import com.example.callbacksms.sms.MmsSender
 import com.example.callbacksms.sms.SmsManagerProvider
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSubscriptionManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -101,11 +104,15 @@ class CallbackFlowTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun mmsRequestHandsAComposedPduToSmsManagerAndItsReceiptsAreRecorded() {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
-        val jpeg = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 3, 0xFF.toByte(), 0xD9.toByte())
-        val image = File(app.filesDir, "mms_attachment.jpg").apply { writeBytes(jpeg) }
-        val result = MmsSender.sendTextWithImage(app, "01012345678", "통화 감사합니다", Uri.fromFile(image), -1, "SIM 1")
+        val picked = File(app.cacheDir, "picked.png").apply {
+            outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val image = ImageAttachmentStore.saveForMms(app, Uri.fromFile(picked))
+        val jpeg = ImageAttachmentStore.readMmsBytes(app, image)!!
+        val result = MmsSender.sendTextWithImage(app, "01012345678", "통화 감사합니다", image, -1, "SIM 1")
         assertTrue(result.message, result.success)
 
         val sent = shadowOf(SmsManagerProvider.get(app, -1)).lastSentMultimediaMessageParams

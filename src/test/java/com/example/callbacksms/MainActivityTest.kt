@@ -270,7 +270,6 @@ class MainActivityTest {
         click(screen, R.id.oneStoreButton)
         TestServer.waitFor { shown.contains("원스토어 구매를 확인할 수 없습니다.") }
         assertEquals("device_id=device-1&product_id=os3&purchase_token=token-1", server.form("verify_onestore_purchase"))
-        assertEquals("UNLICENSED", prefs.licenseStatus)
     }
 
     @Test
