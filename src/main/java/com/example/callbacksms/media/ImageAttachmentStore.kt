@@ -26,7 +26,12 @@ object ImageAttachmentStore {
     fun saveForMms(context: Context, sourceUri: Uri): Uri {
         val source = context.contentResolver.openInputStream(sourceUri)?.use { it.readBytes() }
             ?: throw IllegalStateException("선택한 이미지를 열 수 없습니다.")
-        val decoded = BitmapFactory.decodeByteArray(source, 0, source.size)
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(source, 0, source.size, bounds)
+        // Decodes a large photo at a power-of-two fraction that still covers the image region.
+        var sampleSize = 1
+        while (bounds.outWidth / (sampleSize * 2) >= MAX_WIDTH && bounds.outHeight / (sampleSize * 2) >= MAX_HEIGHT) sampleSize *= 2
+        val decoded = BitmapFactory.decodeByteArray(source, 0, source.size, BitmapFactory.Options().apply { inSampleSize = sampleSize })
             ?: throw IllegalStateException("이미지 파일이 아니거나 손상된 이미지입니다.")
         var scale = minOf(1f, MAX_WIDTH.toFloat() / decoded.width, MAX_HEIGHT.toFloat() / decoded.height)
         var jpeg: ByteArray

@@ -59,7 +59,7 @@ class PduComposer(context: Context, private val request: SendReq) {
             writeWithLength(headers) { type ->
                 writeText(type, part.contentType ?: throw IllegalArgumentException("MMS part $index has no content type"))
                 if (part.charset != 0) { type.write(PARAM_CHARSET); writeInteger(type, part.charset.toLong()) }
-                part.name?.let { type.write(PARAM_NAME); writeText(type, it) }
+                (part.name ?: part.filename)?.let { type.write(PARAM_NAME); writeText(type, it) }
             }
             part.contentLocation?.let { headers.write(CONTENT_LOCATION); writeText(headers, it) }
             part.contentId?.let { headers.write(CONTENT_ID); headers.write(QUOTE); writeText(headers, contentId(part)) }
