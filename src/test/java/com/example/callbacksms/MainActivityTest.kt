@@ -82,12 +82,17 @@ class MainActivityTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         TestServer.waitFor { server.requests.size >= 2 && text(controller, R.id.paymentAccountText) == "예시은행 000-0000" }
         TestServer.waitFor { text(controller, R.id.licenseStatusText).contains("UNLICENSED") }
-        controller.get().findViewById<TextView>(R.id.messageText).addTextChangedListener(object : TextWatcher {
+        record(controller, R.id.messageText, shown)
+        return controller
+    }
+
+    /** Collects every text the view shows from now on. */
+    private fun record(controller: ActivityController<MainActivity>, id: Int, into: MutableList<String>) {
+        controller.get().findViewById<TextView>(id).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-            override fun afterTextChanged(s: Editable?) { shown.add(s.toString()) }
+            override fun afterTextChanged(s: Editable?) { into.add(s.toString()) }
         })
-        return controller
     }
 
     private fun text(controller: ActivityController<MainActivity>, id: Int) =
@@ -227,9 +232,10 @@ class MainActivityTest {
         assertEquals("라이선스가 3일 후 만료됩니다. 결제 후 계속 이용해 주세요.", text(screen, R.id.messageText))
         assertEquals(LocalDate.now().toString(), prefs.lastExpiryReminderDate)
 
+        val licenceShown = mutableListOf<String>()
+        record(screen, R.id.licenseStatusText, licenceShown)
         click(screen, R.id.refreshLicenseButton)
-        TestServer.waitFor { server.requests.count { it.path!!.contains("check_license") } == 2 }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        TestServer.waitFor { licenceShown.isNotEmpty() }
         assertTrue(shown.none { it.contains("만료됩니다") })
     }
 
