@@ -3,6 +3,8 @@ package com.example.callbacksms
 import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
 import android.provider.CallLog
 import android.provider.Settings
 import android.telephony.SubscriptionManager
@@ -12,6 +14,7 @@ import com.example.callbacksms.net.LicenseApi
 import com.example.callbacksms.prefs.AppPrefs
 import com.example.callbacksms.sms.CallSubscriptionMatcher
 import com.example.callbacksms.sms.CallbackSendCoordinator
+import com.example.callbacksms.sms.MmsSender
 import com.example.callbacksms.sms.SmsManagerProvider
 import com.example.callbacksms.sms.SmsSender
 import kotlinx.coroutines.runBlocking
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -87,6 +91,16 @@ class RulesTest {
         assertTrue(check("89820087654321F", 7).canSend)
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(4)
         assertEquals("통화 회선(SUB_2)과 발송 회선(SIM 구독 4)이 달라 발송을 차단했습니다.", check("SUB_2", -1).message)
+
+        // The other line's id 1 equals the selected SIM's slot number, so a call on it is no match.
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
+            listOf(
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(0).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(1).buildSubscriptionInfo()
+            )
+        )
+        assertFalse(check("1", 2).canSend)
+        assertTrue(check("2", 2).canSend)
     }
 
     @Test
@@ -129,5 +143,16 @@ class RulesTest {
         assertTrue(sent.parts.size > 1)
         val lastPart = shadowOf(sent.sentIntents.last()).savedIntent
         assertEquals(sent.parts.size, lastPart.getIntExtra("part_count", 0))
+
+        // Before Android 13 a phone with SMS declares only the telephony feature.
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, false)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        try {
+            assertTrue(SmsSender.sendText(app, "01012345678", "안녕", -1, "").success)
+            assertEquals("첨부 이미지를 읽을 수 없습니다.", MmsSender.sendTextWithImage(app, "01012345678", "안녕", Uri.EMPTY, -1, "").message)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
     }
 }

@@ -44,7 +44,7 @@ internal object CallSubscriptionMatcher {
         // Label only feeds the mismatch message.
         val label = selectedSubscriptionLabel.ifBlank { SmsManagerProvider.routeLabel(selectedSubscriptionId) }
 
-        return if (matches(callAccountId, resolvedSubscriptionId, selectedSubscription)) {
+        return if (matches(callAccountId, resolvedSubscriptionId, selectedSubscription, activeSubscriptions)) {
             CallSubscriptionDecision(true, "통화 회선과 발송 회선이 일치합니다.")
         } else {
             CallSubscriptionDecision(false, "통화 회선($callAccountId)과 발송 회선($label)이 달라 발송을 차단했습니다.")
@@ -52,11 +52,13 @@ internal object CallSubscriptionMatcher {
     }
 
     // The call's phone account id matches when it equals, contains as a token, or (for ids of 6+ chars)
-    // contains the subscription id, ICC id or 1-based SIM slot of the selected subscription.
+    // contains the subscription id, ICC id or 1-based SIM slot of the selected subscription. The slot
+    // is left out when it is another active line's subscription id, as that id names the other line.
     private fun matches(
         callAccountId: String,
         selectedSubscriptionId: Int,
-        selectedSubscription: SubscriptionInfo?
+        selectedSubscription: SubscriptionInfo?,
+        activeSubscriptions: List<SubscriptionInfo>
     ): Boolean {
         val normalizedCallAccountId = callAccountId.normalizedForCompare()
         if (normalizedCallAccountId.isBlank()) return false
@@ -70,6 +72,7 @@ internal object CallSubscriptionMatcher {
         selectedSubscription
             ?.simSlotIndex
             ?.takeIf { it >= 0 }
+            ?.takeIf { slot -> activeSubscriptions.none { it.subscriptionId == slot + 1 && it.subscriptionId != selectedSubscriptionId } }
             ?.let { selectedIds.add((it + 1).toString()) }
 
         val normalizedSelectedIds = selectedIds

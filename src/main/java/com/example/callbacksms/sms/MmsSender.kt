@@ -47,7 +47,9 @@ object MmsSender {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             return SmsSendResult(false, "MMS 발송 권한이 허용되지 않았습니다.")
         }
-        if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING)) {
+        // The messaging feature is declared from Android 13; older platforms declare telephony only.
+        val messagingFeature = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) PackageManager.FEATURE_TELEPHONY_MESSAGING else PackageManager.FEATURE_TELEPHONY
+        if (!context.packageManager.hasSystemFeature(messagingFeature)) {
             return SmsSendResult(false, "이 기기는 MMS 발송 기능을 지원하지 않습니다.")
         }
 
