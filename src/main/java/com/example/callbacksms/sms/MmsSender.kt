@@ -73,6 +73,7 @@ object MmsSender {
                 action = MmsSentReceiver.ACTION_MMS_SENT
                 putExtra(MmsSentReceiver.EXTRA_DESTINATION, destination)
                 putExtra(MmsSentReceiver.EXTRA_ROUTE_LABEL, routeLabel)
+                putExtra(MmsSentReceiver.EXTRA_PDU_URI, pduUri.toString())
             }
             val sentPendingIntent = PendingIntent.getBroadcast(
                 context,

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import com.example.callbacksms.prefs.AppPrefs
 
 /**
@@ -25,6 +26,11 @@ class MmsSentReceiver : BroadcastReceiver() {
             else -> "$prefix 발송 실패: ${mmsErrorMessage(resultCode)} (코드 $resultCode${if (mmsHttpStatus >= 0) ", HTTP $mmsHttpStatus" else ""})"
         }
         AppPrefs(context).recordSendStatus(message)
+        // The PDU file is only needed until the platform reports the send.
+        intent.getStringExtra(EXTRA_PDU_URI)?.let { Uri.parse(it) }?.let { pduUri ->
+            context.revokeUriPermission(pduUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            runCatching { context.contentResolver.delete(pduUri, null, null) }
+        }
     }
 
     /**
@@ -55,5 +61,6 @@ class MmsSentReceiver : BroadcastReceiver() {
         const val ACTION_MMS_SENT = "com.example.callbacksms.action.MMS_SENT"
         const val EXTRA_DESTINATION = "destination"
         const val EXTRA_ROUTE_LABEL = "route_label"
+        const val EXTRA_PDU_URI = "pdu_uri"
     }
 }

@@ -7,12 +7,16 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Hands text to the platform and returns at once; success only means the request was accepted, and
  * per-part delivery results arrive later in SmsSentReceiver.
  */
 object SmsSender {
+  // Seeded from the clock so codes differ from a previous run's; wrapping past Int.MAX_VALUE is allowed.
+  private val nextRequestCode = AtomicInteger(System.currentTimeMillis().toInt())
+
   fun sendText(
     context: Context,
     destination: String,
@@ -77,10 +81,9 @@ object SmsSender {
     partCount: Int,
   ): PendingIntent {
     val flags = PendingIntent.FLAG_UPDATE_CURRENT or pendingIntentMutabilityFlag()
-    // Adding partIndex gives each part its own request code; with FLAG_UPDATE_CURRENT, a shared
-    // code would overwrite earlier parts' extras. Truncation to Int may go negative, which is
-    // allowed.
-    val requestCode = (System.currentTimeMillis() + partIndex).toInt()
+    // Each intent takes the next request code, so parts and sends never share one; with
+    // FLAG_UPDATE_CURRENT, a shared code would overwrite earlier parts' extras.
+    val requestCode = nextRequestCode.getAndIncrement()
     val intent = Intent(context, SmsSentReceiver::class.java).apply {
       action = SmsSentReceiver.ACTION_SMS_SENT
       putExtra(SmsSentReceiver.EXTRA_DESTINATION, destination)
