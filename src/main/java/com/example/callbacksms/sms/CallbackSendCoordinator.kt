@@ -101,13 +101,12 @@ class CallbackSendCoordinator(context: Context) {
             }
             prefs.recordSendStatus("라이선스 확인 완료: ${license.status} / 중복 발송 여부 확인 중")
 
-            val callNumberForDuplicate = call.number
             // ISO "yyyy-MM-dd" in the device's default time zone. It must match the sentDate
             // written below for the once-per-day count to find earlier sends.
             val today = LocalDate.now().toString()
 
             if (prefs.sendPolicy == SendPolicy.ONCE_PER_DAY) {
-                val sentToday = dao.countSentToday(callNumberForDuplicate, today)
+                val sentToday = dao.countSentToday(call.number, today)
                 if (sentToday > 0) {
                     prefs.recordSendStatus("발송 안 됨: 오늘 이미 ${call.number} 번호로 발송했습니다.")
                     prefs.lastProcessedCallDateMillis = call.dateMillis
@@ -121,7 +120,7 @@ class CallbackSendCoordinator(context: Context) {
                 runCatching { Uri.parse(value) }.getOrNull()
             }
             val route = if (imageUri != null) "MMS" else "SMS"
-            prefs.recordSendStatus("$route 발송 요청 중: ${call.number} / ${if (usimLabel.isBlank()) com.example.callbacksms.sms.SmsManagerProvider.routeLabel(usimId) else usimLabel}")
+            prefs.recordSendStatus("$route 발송 요청 중: ${call.number} / ${if (usimLabel.isBlank()) SmsManagerProvider.routeLabel(usimId) else usimLabel}")
             val result = if (imageUri != null) {
                 MmsSender.sendTextWithImage(appContext, call.number, text, imageUri, usimId, usimLabel)
             } else {
