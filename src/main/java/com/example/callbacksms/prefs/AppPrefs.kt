@@ -224,7 +224,7 @@ class AppPrefs(context: Context) {
             .apply()
     }
 
-    companion object Companion {
+    companion object {
         /**
          * The key is built per month count, e.g. 12 becomes "onestore_product_12". Other month
          * values get their own keys and are never merged.
