@@ -16,8 +16,6 @@ import com.example.callbacksms.mms.pdu.PduComposer
 import com.example.callbacksms.mms.pdu.PduPart
 import com.example.callbacksms.mms.pdu.SendReq
 import java.io.File
-import java.nio.charset.Charset
-import kotlin.text.Charsets
 
 /**
  * Builds a two-part MMS (text plus JPEG image) as a PDU and hands it to the platform MMS service.
@@ -139,11 +137,11 @@ object MmsSender {
         contentId: String,
         decorate: (PduPart) -> Unit = {},
     ): PduPart = PduPart().apply {
-        setContentType(contentType.toByteArray(Charset.forName("US-ASCII")))
-        setContentLocation(name.toByteArray(Charset.forName("US-ASCII")))
-        setName(name.toByteArray(Charset.forName("US-ASCII")))
-        setFilename(name.toByteArray(Charset.forName("US-ASCII")))
-        setContentId(contentId.toByteArray(Charset.forName("US-ASCII")))
+        setContentType(contentType.toByteArray(Charsets.US_ASCII))
+        setContentLocation(name.toByteArray(Charsets.US_ASCII))
+        setName(name.toByteArray(Charsets.US_ASCII))
+        setFilename(name.toByteArray(Charsets.US_ASCII))
+        setContentId(contentId.toByteArray(Charsets.US_ASCII))
         setData(data)
         decorate(this)
     }
