@@ -35,7 +35,6 @@ class SmsSentReceiver : BroadcastReceiver() {
     AppPrefs(context).recordSendStatus(message)
   }
 
-  // Codes above 6 are raw SmsManager result codes.
   private fun smsErrorMessage(code: Int): String {
     return when (code) {
       SmsManager.RESULT_ERROR_GENERIC_FAILURE -> "일반 발송 실패"
@@ -44,12 +43,12 @@ class SmsSentReceiver : BroadcastReceiver() {
       SmsManager.RESULT_ERROR_NO_SERVICE -> "통신 서비스 없음"
       SmsManager.RESULT_ERROR_LIMIT_EXCEEDED -> "통신사 발송 제한 초과"
       SmsManager.RESULT_ERROR_FDN_CHECK_FAILURE -> "FDN 제한으로 발송 차단"
-      32 -> "기본 문자 앱이 없거나 발송이 차단됨"
-      106 -> "발송 요청이 너무 많음"
-      112 -> "통신망 오류"
-      120 -> "SIM/eSIM 없음"
-      130 -> "SIM/eSIM 상태 오류"
-      135 -> "통신망을 찾지 못함"
+      SmsManager.RESULT_NO_DEFAULT_SMS_APP -> "기본 문자 앱이 없거나 발송이 차단됨"
+      SmsManager.RESULT_RIL_REQUEST_RATE_LIMITED -> "발송 요청이 너무 많음"
+      SmsManager.RESULT_RIL_NETWORK_ERR -> "통신망 오류"
+      SmsManager.RESULT_RIL_SIM_ABSENT -> "SIM/eSIM 없음"
+      SmsManager.RESULT_RIL_INVALID_SIM_STATE -> "SIM/eSIM 상태 오류"
+      SmsManager.RESULT_RIL_NO_NETWORK_FOUND -> "통신망을 찾지 못함"
       else -> "오류 코드 $code"
     }
   }
