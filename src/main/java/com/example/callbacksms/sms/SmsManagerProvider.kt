@@ -1,6 +1,7 @@
 package com.example.callbacksms.sms
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
@@ -34,6 +35,13 @@ object SmsManagerProvider {
             "기본 문자 회선"
         }
     }
+
+    /**
+     * The feature that SMS and MMS sends need: declared from Android 13; older platforms declare
+     * telephony only.
+     */
+    val messagingFeature: String
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) PackageManager.FEATURE_TELEPHONY_MESSAGING else PackageManager.FEATURE_TELEPHONY
 
     fun resolvedSubscriptionId(selectedSubscriptionId: Int): Int {
         return if (SubscriptionManager.isValidSubscriptionId(selectedSubscriptionId)) {

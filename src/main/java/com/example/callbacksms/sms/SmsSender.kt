@@ -33,9 +33,7 @@ object SmsSender {
     if (!hasPermission) {
       return SmsSendResult(false, "SMS 발송 권한이 허용되지 않았습니다.")
     }
-    // The messaging feature is declared from Android 13; older platforms declare telephony only.
-    val messagingFeature = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) PackageManager.FEATURE_TELEPHONY_MESSAGING else PackageManager.FEATURE_TELEPHONY
-    if (!context.packageManager.hasSystemFeature(messagingFeature)) {
+    if (!context.packageManager.hasSystemFeature(SmsManagerProvider.messagingFeature)) {
       return SmsSendResult(false, "이 기기는 SMS 발송 기능을 지원하지 않습니다.")
     }
 
